@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class ABRequest {
     private static final List<String> ALLOWED_METHODS = Arrays.asList("GET", "POST", "PUT", "DELETE");
 
-    private static String endpoint = "https://core.jalvato.io/stat/mobile/";
+    static String endpoint = "https://core.jalvato.io/stat/mobile/";
     static HttpClient client;
 
     /**
@@ -94,11 +94,9 @@ public class ABRequest {
                 try {
                     ABResponse response = client.call(request);
                     Logger.d("└ Response => HTTP %d, %s", response.status, response.body);
-                    // Every failed response raises failCount, which RequestQueue uses to drop a
-                    // request. Only 401 and 500 are turned into exceptions; other failures are
-                    // returned as they are.
+                    // Only 401 and 500 are turned into exceptions; other failures are returned as
+                    // they are.
                     if (response.isFailed()) {
-                        ++ABRequest.this.failCount;
                         if (response.status == 401) {
                             throw new Exception("Unauthorized Error. Please reissue the app token in Dashboard.");
                         }
@@ -118,6 +116,11 @@ public class ABRequest {
 
             @Override
             protected void onPostExecute(ABResponse response) {
+                // Every failed response, status 1000 too, raises failCount, which RequestQueue
+                // uses to drop a request.
+                if (response.isFailed()) {
+                    ++ABRequest.this.failCount;
+                }
                 callback.done(ABRequest.this, response);
             }
         }.execute(this);

@@ -16,6 +16,7 @@ import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class RequestQueue {
     private static RequestQueue instance;
@@ -69,6 +70,21 @@ public class RequestQueue {
     }
 
     /**
+     * Stores the parameters of each waiting request, in the form loadOfflineQueue reads.
+     */
+    private void saveOfflineQueue() {
+        try {
+            JSONArray jsonQueue = new JSONArray();
+            for (ABRequest request : failQueue) {
+                jsonQueue.put(new JSONObject(request.getParam()));
+            }
+            prefs.edit().putString("queue", jsonQueue.toString()).apply();
+        } catch (Exception e) {
+            Logger.e("Failed to save offline request queue", e);
+        }
+    }
+
+    /**
      * Empties the queue. Requests that fail again are added back later by responseCallback, not by
      * this loop.
      */
@@ -84,6 +100,7 @@ public class RequestQueue {
             }
             request.callAsync(responseCallback);
         }
+        saveOfflineQueue();
         Logger.d("Retry sending all request");
     }
 
@@ -91,6 +108,7 @@ public class RequestQueue {
         // While offline the request waits, and the receiver resends once connectivity returns.
         if (!isNetworkConnected()) {
             failQueue.add(request);
+            saveOfflineQueue();
             context.registerReceiver(reconnectReceiver, RECONNECT_INTENT);
             Logger.d("Internet is not connected - pending request. [waitingQueueLength=%d]", failQueue.size());
         } else {
@@ -116,6 +134,7 @@ public class RequestQueue {
             // ensureRequestMode is set.
             if (response.isFailed()) {
                 failQueue.add(request);
+                saveOfflineQueue();
             }
         }
     };
