@@ -86,12 +86,9 @@ public class RequestQueue {
 
     /**
      * Empties the queue. Requests that fail again are added back later by responseCallback, not by
-     * this loop.
+     * this loop, and only in ensureRequestMode.
      */
     void retrySending() {
-        if (!JalvaTo.ensureRequestMode) {
-            return;
-        }
         for (ABRequest request; (request = failQueue.poll()) != null; ) {
             // poll has already removed it, so a request that has failed six or more times is
             // dropped for good.
@@ -130,9 +127,9 @@ public class RequestQueue {
     private final ABRequest.Callback responseCallback = new ABRequest.Callback() {
         @Override
         public void done(ABRequest request, ABResponse response) {
-            // The request is queued again whatever the mode, but retrySending only sends when
-            // ensureRequestMode is set.
-            if (response.isFailed()) {
+            // Only ensureRequestMode queues a failed request again; a request waiting offline is
+            // sent by retrySending in either mode.
+            if (response.isFailed() && JalvaTo.ensureRequestMode) {
                 failQueue.add(request);
                 saveOfflineQueue();
             }
