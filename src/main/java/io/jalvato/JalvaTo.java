@@ -12,8 +12,8 @@ public class JalvaTo {
     public static String appId;
 
     /**
-     * When set, waiting and failed requests are retried and stored offline. Off unless the app
-     * sets it.
+     * When set, failed requests are retried, and stored waiting requests are loaded when the queue
+     * is built. Off unless the app sets it.
      */
     public static boolean ensureRequestMode;
 
