@@ -31,7 +31,7 @@ public class ABRequest {
     public static void init() {
         if (client == null) {
             // Apache client below API level 9, URLConnection otherwise
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 client = new ApacheHttpClient();
             } else {
                 client = new URLConnectionClient();

@@ -182,7 +182,7 @@ public class NetworkingTest {
 
     @Test
     public void belowApiLevel9RequestsGoThroughApacheHttpClient() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 8);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.FROYO);
         ABRequest.client = null;
         start();
         assertTrue(ABRequest.client instanceof ApacheHttpClient);
